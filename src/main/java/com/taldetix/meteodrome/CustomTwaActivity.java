@@ -1,6 +1,6 @@
 package com.taldetix.meteodrome;
 
-import a1.g_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,15 +13,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b0.b_2;
+import androidx.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import push.ResultCallback;
 
-import w1.h_2;
+import com.google.androidbrowserhelper.trusted.LauncherActivity;
+import com.google.androidbrowserhelper.trusted.TwaLauncher;
 
-public class CustomTwaActivity extends h_2 implements ResultCallback {
+public class CustomTwaActivity extends LauncherActivity implements ResultCallback {
 
     /**
      * Tri-state result. true when the status code is 0. false when it is nonzero and not
@@ -29,13 +30,13 @@ public class CustomTwaActivity extends h_2 implements ResultCallback {
      * not be cached.
      */
     private Boolean queryPlayServicesStatus(){
-        g_2 googleApiAvailability = g_2.n();
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         // Check device Google Play Services and update it if needed
-        int statusCode = googleApiAvailability.g(this);
+        int statusCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
 
         if (statusCode != 0) {
-            if (googleApiAvailability.i(statusCode)) {
-                googleApiAvailability.k(this, statusCode, 9000)
+            if (googleApiAvailability.isUserResolvableError(statusCode)) {
+                googleApiAvailability.getErrorDialog(this, statusCode, 9000)
                         .show();
                 return null;
             } else {
@@ -54,7 +55,7 @@ public class CustomTwaActivity extends h_2 implements ResultCallback {
     private boolean shouldCheckPlayServices(){
         Context ctx = getApplicationContext();
 
-        SharedPreferences prefs = b_2.a(ctx);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         String installIdKey = ctx.getString(R.string.JsonKey_pushChannel);
         return !prefs.contains(installIdKey) && checkPlayServices(ctx);
     }
@@ -110,7 +111,7 @@ public class CustomTwaActivity extends h_2 implements ResultCallback {
     private void fetchFcmToken(){
         try {
             // Any exception is logged here and not propagated, so onCreate still completes.
-            FirebaseMessaging.d().e();
+            FirebaseMessaging.getInstance().getToken();
 
         } catch (Exception ex){
             Log.e("MainActivity",getString(R.string.FailToReg_FCMtoken), ex);
@@ -123,7 +124,7 @@ public class CustomTwaActivity extends h_2 implements ResultCallback {
      */
     @Override
     public void onResult() {
-        m();
+        new TwaLauncher(this).launch(getLaunchingUrl());
     }
 
     /**
@@ -131,11 +132,11 @@ public class CustomTwaActivity extends h_2 implements ResultCallback {
      * user name are appended, so later launches get the plain URI.
      */
     @Override
-    protected Uri i(){
-        Uri applicationUri = super.i();
+    protected Uri getLaunchingUrl(){
+        Uri applicationUri = super.getLaunchingUrl();
         Context ctx = getApplicationContext();
 
-        SharedPreferences prefs = b_2.a(ctx);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         String refresh_key = ctx.getString(R.string.PrefKey_Refresh_Azure_NotifHub_On_PWA);
 
         if (prefs.getBoolean(refresh_key, false)) {
@@ -167,7 +168,7 @@ public class CustomTwaActivity extends h_2 implements ResultCallback {
      */
     public boolean checkPlayServices(Context ctx) {
         String preference_key = ctx.getString(R.string.PrefKey_PlayServices_Ok);
-        SharedPreferences prefs = b_2.a(ctx);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         if(prefs.contains(preference_key)){
             // The default true never applies because contains() was checked first.
             return prefs.getBoolean(preference_key, true);

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.browser.customtabs.a_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
@@ -17,9 +17,9 @@ import androidx.browser.customtabs.CustomTabsSession;
 import java.util.Arrays;
 import java.util.List;
 
-import n.q_2;
+import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
-import w1.j0_2;
+import com.google.androidbrowserhelper.trusted.TwaProviderPicker;
 
 /**
  * Opened from a notification tap. Launches the destination path carried in the intent, or a fixed
@@ -27,7 +27,7 @@ import w1.j0_2;
  */
 public class CustomTwaDynamicActivity extends Activity {
 
-    private q_2 twaLauncher;
+    private TrustedWebActivityIntentBuilder twaLauncher;
     private CustomTabsServiceConnection serviceConnection;
     private boolean bound = false;
 
@@ -41,7 +41,7 @@ public class CustomTwaDynamicActivity extends Activity {
 
             @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
-                session = client.e(null, 45);
+                session = client.newSession(null, 45);
 
                 // A null session is only reported with a toast. The launch below still goes ahead
                 // with it.
@@ -51,8 +51,8 @@ public class CustomTwaDynamicActivity extends Activity {
                 }
 
                 Intent intent = twaLauncher
-                        .a(session)
-                        .a();
+                        .build(session)
+                        .getIntent();
 
                 intent.putExtra(Intent.EXTRA_REFERRER,
                         Uri.parse("android-app://com.google.androidbrowserhelper?twa=true"));
@@ -70,10 +70,10 @@ public class CustomTwaDynamicActivity extends Activity {
      * bound prevents a second bind. It is cleared only in onDestroy.
      */
     public void bindTwaService() {
-        j0_2.a_2 chromeInfo = j0_2.b(getPackageManager());
+        TwaProviderPicker.Action chromeInfo = TwaProviderPicker.pickProvider(getPackageManager());
         if(!bound){
             serviceConnection = createServiceConnection();
-            CustomTabsClient.a(this, chromeInfo.b, serviceConnection);
+            CustomTabsClient.bindCustomTabsService(this, chromeInfo.provider, serviceConnection);
             bound = true;
         }
     }
@@ -101,13 +101,13 @@ public class CustomTwaDynamicActivity extends Activity {
         Uri applicationUri = Uri.parse(destinationPath);
 
         // 1.) Create a Trusted Web Activity intent builder.
-        a_2 customTabsIntent = new a_2.a_3()
-                .b(Color.BLACK)
-                .d(Color.BLACK)
-                .a();
-        twaLauncher = new q_2(applicationUri)
-                .g(customTabsIntent);
-        twaLauncher = twaLauncher.d(whitelist);
+        CustomTabColorSchemeParams customTabsIntent = new CustomTabColorSchemeParams.Builder()
+                .setToolbarColor(Color.BLACK)
+                .setNavigationBarColor(Color.BLACK)
+                .build();
+        twaLauncher = new TrustedWebActivityIntentBuilder(applicationUri)
+                .setDefaultColorSchemeParams(customTabsIntent);
+        twaLauncher = twaLauncher.setAdditionalTrustedOrigins(whitelist);
 
         // 2.) Launch the Trusted Web Activity!
         bindTwaService();

@@ -20,16 +20,16 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import b0.b_2;
+import androidx.preference.PreferenceManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import h0.o_2;
-import h0.u_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import i0.i_2;
-import i0.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import push.ResultCallback;
 import push.NotificationPayload;
@@ -47,12 +47,12 @@ public class FirebaseService extends FirebaseMessagingService{
     /**
      * Handles the response of the install API.
      */
-    private static void handleInstallResponse(Context ctx, o_2 queue, ResultCallback callback, JSONObject jsonResponse){
+    private static void handleInstallResponse(Context ctx, RequestQueue queue, ResultCallback callback, JSONObject jsonResponse){
 
         // A null body still runs the queue call and the callback, but leaves stored values
         // unchanged.
         if(jsonResponse == null){
-            queue.h();
+            queue.stop();
 
             if (callback != null) {
                 callback.onResult();
@@ -63,7 +63,7 @@ public class FirebaseService extends FirebaseMessagingService{
 
         // finally makes the queue call and the callback run even if storing throws.
         try {
-            SharedPreferences prefs = b_2.a(ctx);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
             storeJsonValue(ctx, prefs, jsonResponse, R.string.JsonKey_installationId);
             storeJsonValue(ctx, prefs, jsonResponse, R.string.JsonKey_userName);
             storeJsonValue(ctx, prefs, jsonResponse, R.string.JsonKey_pushChannel);
@@ -74,7 +74,7 @@ public class FirebaseService extends FirebaseMessagingService{
             prefs.edit().putBoolean(refresh_key, true).apply();
         }
         finally {
-            queue.h();
+            queue.stop();
 
             if (callback !=null){
                 callback.onResult();
@@ -86,7 +86,7 @@ public class FirebaseService extends FirebaseMessagingService{
      * Logs only when the error has a cause. Either way the queue call and the callback run, as on
      * the success path.
      */
-    private static void handleInstallError(o_2 queue, ResultCallback callback, u_2 error){
+    private static void handleInstallError(RequestQueue queue, ResultCallback callback, VolleyError error){
         Throwable throwable = error.getCause();
         String errorMessage = error.getLocalizedMessage();
 
@@ -99,7 +99,7 @@ public class FirebaseService extends FirebaseMessagingService{
                     errorMessage);
         }
 
-        queue.h();
+        queue.stop();
 
         if (callback != null) {
             callback.onResult();
@@ -161,16 +161,16 @@ public class FirebaseService extends FirebaseMessagingService{
             json.put(context.getString(R.string.JsonKey_platform), 4);
 
             String url = context.getString(R.string.notifInstallApiUrl);
-            o_2 queue = m_2.a(context);
+            RequestQueue queue = Volley.newRequestQueue(context);
 
             // Method 1 is a POST request
-            i_2 request = new i_2(1, url, json, response -> {
+            JsonObjectRequest request = new JsonObjectRequest(1, url, json, response -> {
                 handleInstallResponse(context, queue, callback, (JSONObject)response);
             }, error -> {
                 handleInstallError(queue, callback, error);
             });
 
-            queue.a(request);
+            queue.add(request);
 
         } catch (Exception ex){
             ex.printStackTrace();
@@ -204,12 +204,12 @@ public class FirebaseService extends FirebaseMessagingService{
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, notification.channelId)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round))
-                        .u(android.R.drawable.ic_popup_reminder)
-                        .k(notification.title)
-                        .j(notification.text)
-                        .s(notification.ticker)
-                        .i(pendingIntent).e(true)
-                        .f(NotificationCompat.PRIORITY_HIGH);
+                        .setSmallIcon(android.R.drawable.ic_popup_reminder)
+                        .setContentTitle(notification.title)
+                        .setContentText(notification.text)
+                        .setTicker(notification.ticker)
+                        .setContentIntent(pendingIntent).setAutoCancel(true)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // On O and later the channel's sound takes precedence over this builder setting.
@@ -218,7 +218,7 @@ public class FirebaseService extends FirebaseMessagingService{
         }
 
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     /**
@@ -277,7 +277,7 @@ public class FirebaseService extends FirebaseMessagingService{
     @Override
     public void onMessageReceived(RemoteMessage message){
 
-        Log.d(tag, "From: " + message.l());
+        Log.d(tag, "From: " + message.getFrom());
 
         Context context = getApplicationContext();
         NotificationPayload notification = new NotificationPayload(context, message);
@@ -293,7 +293,7 @@ public class FirebaseService extends FirebaseMessagingService{
      * completes.
      */
     @Override
-    public void r(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         Log.d(tag, getString(R.string.RefTokenMsg) + refreshedToken);
         try {
             registerInstallation(this, refreshedToken, null);
