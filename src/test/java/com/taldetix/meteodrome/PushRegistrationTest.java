@@ -134,7 +134,7 @@ public class PushRegistrationTest {
     }
 
     /** Firebase logs this as it asks for a token on a machine without Play services. */
-    private static boolean tokenAsked() {
+    static boolean tokenAsked() {
         return ShadowLog.getLogsForTag("FirebaseMessaging").stream().anyMatch(log -> log.msg.startsWith("Failed to find package"));
     }
 
