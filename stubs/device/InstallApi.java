@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,7 @@ import java.util.UUID;
  */
 public class InstallApi {
     /** The bodies that were POSTed, in order. */
-    public final List<JSONObject> requests = new ArrayList<>();
+    public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, JSONObject> installations = new HashMap<>();
     private final HttpServer server;
 
