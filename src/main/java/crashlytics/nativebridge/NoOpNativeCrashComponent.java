@@ -9,17 +9,16 @@ public final class NoOpNativeCrashComponent implements NativeCrashComponent {
   private static final NativeCrashFiles noOpFiles = new NoOpNativeCrashFiles();
 
   /**
-   * Reports crash data for every id. Callers therefore go on to getSessionFiles and receive only
-   * null files.
+   * Reports no crash data for any id, as nothing is recorded.
    */
   @Override
   public boolean hasCrashDataForSession(String sessionId) {
-    return true;
+    return false;
   }
 
   @Override
   public boolean hasNativeSession(String sessionId) {
-    return true;
+    return false;
   }
 
   @Override

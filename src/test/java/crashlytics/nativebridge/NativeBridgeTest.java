@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
@@ -48,8 +47,8 @@ public class NativeBridgeTest {
         crashes.writeBeginSession("s1", "generator", 0L);
         crashes.writeSessionOs("s1", "15", "V", false);
         for (String id : new String[] {"s1", "never-opened"}) {
-            assertTrue(crashes.hasCrashDataForSession(id));
-            assertTrue(crashes.hasNativeSession(id));
+            assertFalse(crashes.hasCrashDataForSession(id));
+            assertFalse(crashes.hasNativeSession(id));
             NativeCrashFiles files = crashes.getSessionFiles(id);
             assertNull(files.getMinidumpFile());
             assertNull(files.getMetadataFile());

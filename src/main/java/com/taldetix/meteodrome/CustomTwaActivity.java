@@ -111,7 +111,8 @@ public class CustomTwaActivity extends LauncherActivity implements ResultCallbac
     private void fetchFcmToken(){
         try {
             // Any exception is logged here and not propagated, so onCreate still completes.
-            FirebaseMessaging.getInstance().getToken();
+            FirebaseMessaging.getInstance().getToken()
+                    .addOnSuccessListener(token -> FirebaseService.registerInstallation(this, token, this));
 
         } catch (Exception ex){
             Log.e("MainActivity",getString(R.string.FailToReg_FCMtoken), ex);

@@ -57,6 +57,7 @@ public class CustomTwaDynamicActivity extends Activity {
                 intent.putExtra(Intent.EXTRA_REFERRER,
                         Uri.parse("android-app://com.google.androidbrowserhelper?twa=true"));
                 startActivity(intent);
+                finish();
             }
 
             @Override
@@ -111,8 +112,6 @@ public class CustomTwaDynamicActivity extends Activity {
 
         // 2.) Launch the Trusted Web Activity!
         bindTwaService();
-        // Finishing right away leads to onDestroy, which unbinds the connection bound just above.
-        finish();
     }
 
     @Override

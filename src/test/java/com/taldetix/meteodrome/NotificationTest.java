@@ -1,6 +1,7 @@
 package com.taldetix.meteodrome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,10 @@ public class NotificationTest {
 
     private static Intent openDynamic(Intent intent) {
         ActivityController<CustomTwaDynamicActivity> controller =
-                Robolectric.buildActivity(CustomTwaDynamicActivity.class, intent).setup();
+                Robolectric.buildActivity(CustomTwaDynamicActivity.class, intent).create();
+        // On a device a finishing activity is destroyed, with its connection, before the browser connects.
+        assertFalse(controller.get().isFinishing());
+        controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
         controller.destroy();

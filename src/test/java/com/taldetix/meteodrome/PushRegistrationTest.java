@@ -139,7 +139,7 @@ public class PushRegistrationTest {
     }
 
     @Test
-    public void launchAsksForATokenOnlyWithoutAPushChannel() throws Exception {
+    public void launchRegistersItsTokenOnlyWithoutAPushChannel() throws Exception {
         Device.startFirebase();
         prefs.edit().putBoolean("PlayServices_Ok", true).apply();
         Device.launch();
@@ -152,5 +152,19 @@ public class PushRegistrationTest {
         Device.launch();
         assertFalse(tokenAsked());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // A token that Firebase holds is registered, and the answer relaunches the web app with it.
+        Device.installBrowser("120.0.1", true);
+        prefs.edit().remove("pushChannel").putBoolean("PlayServices_Ok", true).apply();
+        context.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+                .putString("|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject()
+                        .put("token", "token-8").put("appVersion", "1").put("timestamp", System.currentTimeMillis()).toString())
+                .commit();
+        Device.launch();
+        Intent[] again = new Intent[1];
+        await(() -> (again[0] = Device.opened()) != null && again[0].getData().getQueryParameter("userName") != null);
+        assertEquals("token-8", api.requests.get(0).getString("pushChannel"));
+        assertEquals(Device.BROWSER, again[0].getPackage());
+        assertEquals("forecaster1", again[0].getData().getQueryParameter("userName"));
     }
 }
