@@ -1,5 +1,6 @@
 package com.taldetix.meteodrome;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import android.content.Context;
@@ -34,7 +35,7 @@ public class CustomTwaActivity extends LauncherActivity implements ResultCallbac
         // Check device Google Play Services and update it if needed
         int statusCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
 
-        if (statusCode != 0) {
+        if (statusCode != ConnectionResult.SUCCESS) {
             if (googleApiAvailability.isUserResolvableError(statusCode)) {
                 googleApiAvailability.getErrorDialog(this, statusCode, 9000)
                         .show();
@@ -185,14 +186,13 @@ public class CustomTwaActivity extends LauncherActivity implements ResultCallbac
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final CustomTwaActivity $this = this;
 
         Integer major = getChromeMajorVersion(getApplicationContext());
 
         // Chrome majors 72 to 74 get a 500 ms delay before push setup. All other versions, and no
         // Chrome at all, start immediately.
         if(major!=null && major<75 && major>=72){
-            new Handler( Looper.getMainLooper()).postDelayed($this::initPushNotifications, 500);
+            new Handler( Looper.getMainLooper()).postDelayed(this::initPushNotifications, 500);
         } else {
             initPushNotifications();
         }

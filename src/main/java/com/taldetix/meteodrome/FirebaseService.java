@@ -25,6 +25,7 @@ import androidx.preference.PreferenceManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
@@ -163,9 +164,8 @@ public class FirebaseService extends FirebaseMessagingService{
             String url = context.getString(R.string.notifInstallApiUrl);
             RequestQueue queue = Volley.newRequestQueue(context);
 
-            // Method 1 is a POST request
-            JsonObjectRequest request = new JsonObjectRequest(1, url, json, response -> {
-                handleInstallResponse(context, queue, callback, (JSONObject)response);
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json, response -> {
+                handleInstallResponse(context, queue, callback, response);
             }, error -> {
                 handleInstallError(queue, callback, error);
             });
