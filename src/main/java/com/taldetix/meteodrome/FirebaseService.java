@@ -70,7 +70,7 @@ public class FirebaseService extends FirebaseMessagingService{
             storeJsonValue(ctx, prefs, jsonResponse, R.string.JsonKey_pushChannel);
 
             String refresh_key = ctx.getString(R.string.PrefKey_Refresh_Azure_NotifHub_On_PWA);
-            // CustomTwaActivity.i() reads this flag to append the install id and user name to the
+            // CustomTwaActivity.getLaunchingUrl() reads this flag to append the install id and user name to the
             // launch URI once.
             prefs.edit().putBoolean(refresh_key, true).apply();
         }
