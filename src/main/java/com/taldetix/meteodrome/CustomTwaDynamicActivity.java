@@ -27,7 +27,7 @@ import com.google.androidbrowserhelper.trusted.TwaProviderPicker;
  */
 public class CustomTwaDynamicActivity extends Activity {
 
-    private TrustedWebActivityIntentBuilder twaLauncher;
+    private TrustedWebActivityIntentBuilder twaIntentBuilder;
     private CustomTabsServiceConnection serviceConnection;
     private boolean bound = false;
 
@@ -50,7 +50,7 @@ public class CustomTwaDynamicActivity extends Activity {
                             .show();
                 }
 
-                Intent intent = twaLauncher
+                Intent intent = twaIntentBuilder
                         .build(session)
                         .getIntent();
 
@@ -102,13 +102,13 @@ public class CustomTwaDynamicActivity extends Activity {
         Uri applicationUri = Uri.parse(destinationPath);
 
         // 1.) Create a Trusted Web Activity intent builder.
-        CustomTabColorSchemeParams customTabsIntent = new CustomTabColorSchemeParams.Builder()
+        CustomTabColorSchemeParams colorScheme = new CustomTabColorSchemeParams.Builder()
                 .setToolbarColor(Color.BLACK)
                 .setNavigationBarColor(Color.BLACK)
                 .build();
-        twaLauncher = new TrustedWebActivityIntentBuilder(applicationUri)
-                .setDefaultColorSchemeParams(customTabsIntent);
-        twaLauncher = twaLauncher.setAdditionalTrustedOrigins(whitelist);
+        twaIntentBuilder = new TrustedWebActivityIntentBuilder(applicationUri)
+                .setDefaultColorSchemeParams(colorScheme);
+        twaIntentBuilder = twaIntentBuilder.setAdditionalTrustedOrigins(whitelist);
 
         // 2.) Launch the Trusted Web Activity!
         bindTwaService();
